@@ -74,7 +74,7 @@ public class LicenseAgreementClient {
 			.getLogger(LicenseAgreementClient.class);
 	
 	/** The factory. */
-	private static AgreementFactoryClient factory = null;
+	private AgreementFactoryClient factory = null;
 	
 	/** The ks. */
 	private KeyStore ks;
@@ -198,8 +198,7 @@ public class LicenseAgreementClient {
 			throw new UserClientFault(message, e);
 		}
 		// Only the first listed factory is used, and an empty list ends in an array index
-		// exception rather than a UserClientFault. The field is static, so creating another client
-		// replaces the factory for every instance.
+		// exception rather than a UserClientFault.
 		factory = factories[0];
 		factory.setTrace(false);
 
@@ -291,6 +290,7 @@ public class LicenseAgreementClient {
 			// getByteArrayValue below already removes one Base64 layer, and base64TokenDecode
 			// removes a second. The token in Processing must therefore be Base64-encoded twice.
 			binary = XmlBase64Binary.Factory.parse(cursor.xmlText());
+			cursor.dispose();
 			logger.debug("License token received.");
 
 			// decode the xml token
@@ -345,6 +345,7 @@ public class LicenseAgreementClient {
 					// the service.
 					XmlCursor addReasonCursor = termReason.newCursor();
 					addReasonCursor.setTextValue(terminateReason);
+					addReasonCursor.dispose();
 					agreement.terminate(termReason);
 					logger.debug("License reservation successfully terminated. Reason: " + terminateReason.toString());
 					break;

@@ -155,8 +155,13 @@ public class UserClientIT {
 
 	@Test
 	public void printAllAgreementsListsTheServices() throws Exception {
-		LicenseAgreementClient client = new LicenseAgreementClient(url,
-				new File(folder.getRoot(), "client.properties").getPath());
+		String properties = new File(folder.getRoot(), "client.properties").getPath();
+		LicenseAgreementClient client = new LicenseAgreementClient(url, properties);
+		// A second client for another service, which then stops, leaves the first one on its own.
+		HttpServer other = LicenseServiceStandIn.start(0);
+		new LicenseAgreementClient("http://localhost:" + other.getAddress().getPort()
+				+ LicenseServiceStandIn.PATH, properties);
+		other.stop(0);
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true, "UTF-8"));
