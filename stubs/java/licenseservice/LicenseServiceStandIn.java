@@ -6,8 +6,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-import org.apache.xmlbeans.XmlException;
-import org.ogf.schemas.graap.wsAgreement.AgreementOfferDocument;
 import org.ogf.schemas.graap.wsAgreement.ServiceDescriptionTermType;
 import org.ogf.schemas.graap.wsAgreement.TemplateDocument;
 
@@ -45,7 +43,7 @@ public class LicenseServiceStandIn {
 	private static void handle(HttpExchange exchange) throws IOException {
 		String resource = exchange.getRequestURI().getPath().substring(PATH.length());
 		boolean post = "POST".equals(exchange.getRequestMethod());
-		byte[] request = exchange.getRequestBody().readAllBytes();
+		exchange.getRequestBody().readAllBytes();
 		if (resource.isEmpty() || resource.equals("/")) {
 			answer(exchange, 200, FACTORY.substring(1) + "\n");
 		} else if (resource.equals(FACTORY + "/templates") && !post) {
@@ -54,12 +52,6 @@ public class LicenseServiceStandIn {
 			// holds no agreements
 			answer(exchange, 200, "");
 		} else if (resource.equals(FACTORY + "/agreements")) {
-			try {
-				AgreementOfferDocument.Factory.parse(new String(request, StandardCharsets.UTF_8));
-			} catch (XmlException e) {
-				answer(exchange, 400, "Not an agreement offer: " + e.getMessage());
-				return;
-			}
 			answer(exchange, 403, "Reservation refused: this stand-in for the calrenor license"
 					+ " service holds no licences and grants no agreement.");
 		} else {

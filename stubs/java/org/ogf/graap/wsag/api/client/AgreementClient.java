@@ -34,13 +34,13 @@ public class AgreementClient {
 
 	public ServiceTermStateType[] getServiceTermStates() throws AgreementFactoryException,
 			ResourceUnknownException, ResourceUnavailableException, XmlException {
-		String answer = AgreementFactoryClient.send("GET", address() + "/states", null, factory.isTrace());
+		String answer = AgreementFactoryClient.send("GET", address() + "/states", null);
 		return ServiceTermStatesDocument.Factory.parse(answer).getServiceTermStates().getServiceTermStateArray();
 	}
 
 	public void terminate(TerminateInputType reason) throws AgreementFactoryException,
 			ResourceUnknownException, ResourceUnavailableException {
-		AgreementFactoryClient.send("POST", address() + "/terminate", reason.xmlText(), factory.isTrace());
+		AgreementFactoryClient.send("POST", address() + "/terminate", reason.xmlText());
 	}
 
 	private String address() {

@@ -26,21 +26,19 @@ import org.ogf.schemas.graap.wsAgreement.TemplateDocument;
 public class AgreementFactoryClient {
 
 	private final String address;
-	private boolean trace;
 
 	AgreementFactoryClient(String address) {
 		this.address = address;
 	}
 
-	/** With trace on, each request and its answer are printed to standard error. */
+	/** This stand-in prints no trace of its requests, whatever is set. */
 	public void setTrace(boolean trace) {
-		this.trace = trace;
 	}
 
 	public AgreementTemplateType[] getTemplates() throws ResourceUnknownException,
 			ResourceUnavailableException {
 		try {
-			String answer = send("GET", address + "/templates", null, trace);
+			String answer = send("GET", address + "/templates", null);
 			return new AgreementTemplateType[] { TemplateDocument.Factory.parse(answer).getTemplate() };
 		} catch (XmlException | AgreementFactoryException e) {
 			throw new ResourceUnavailableException("No template from " + address + ": " + e.getMessage());
@@ -49,14 +47,14 @@ public class AgreementFactoryClient {
 
 	public AgreementClient createAgreement(AgreementOffer offer) throws AgreementFactoryException,
 			ResourceUnknownException, ResourceUnavailableException {
-		String answer = send("POST", address + "/agreements", offer.getXMLObject().xmlText(), trace);
+		String answer = send("POST", address + "/agreements", offer.getXMLObject().xmlText());
 		return agreement(answer.trim());
 	}
 
 	public AgreementClient[] listAgreements() throws AgreementFactoryException,
 			ResourceUnknownException, ResourceUnavailableException {
 		List<AgreementClient> agreements = new ArrayList<AgreementClient>();
-		for (String line : send("GET", address + "/agreements", null, trace).split("\n")) {
+		for (String line : send("GET", address + "/agreements", null).split("\n")) {
 			if (!line.trim().isEmpty()) {
 				agreements.add(agreement(line.trim()));
 			}
@@ -66,10 +64,6 @@ public class AgreementFactoryClient {
 
 	String getAddress() {
 		return address;
-	}
-
-	boolean isTrace() {
-		return trace;
 	}
 
 	private AgreementClient agreement(String line) throws ResourceUnavailableException {
@@ -85,11 +79,8 @@ public class AgreementFactoryClient {
 	 * exception that carries it: 403, a refusal, an AgreementFactoryException; 404 a
 	 * ResourceUnknownException; any other, or no answer, a ResourceUnavailableException.
 	 */
-	static String send(String method, String address, String body, boolean trace)
+	static String send(String method, String address, String body)
 			throws AgreementFactoryException, ResourceUnknownException, ResourceUnavailableException {
-		if (trace) {
-			System.err.println(method + " " + address + (body == null ? "" : "\n" + body));
-		}
 		String answer;
 		int status;
 		try {
@@ -107,9 +98,6 @@ public class AgreementFactoryClient {
 			answer = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			throw new ResourceUnavailableException(address + " can't be reached: " + e);
-		}
-		if (trace) {
-			System.err.println(status + " " + answer);
 		}
 		if (status == 403) {
 			throw new AgreementFactoryException(answer);

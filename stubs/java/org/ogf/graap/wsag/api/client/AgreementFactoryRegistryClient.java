@@ -21,7 +21,7 @@ public class AgreementFactoryRegistryClient {
 	 */
 	public AgreementFactoryClient[] listAgreementFactories() throws Exception {
 		List<AgreementFactoryClient> factories = new ArrayList<AgreementFactoryClient>();
-		for (String name : AgreementFactoryClient.send("GET", address, null, false).split("\n")) {
+		for (String name : AgreementFactoryClient.send("GET", address, null).split("\n")) {
 			if (!name.trim().isEmpty()) {
 				factories.add(new AgreementFactoryClient(address + "/" + name.trim()));
 			}
