@@ -344,8 +344,7 @@ public class CLI {
 		File f = new File(inputFileName);
 
 		try {
-			LicenseDescriptionDocument lsdl = LicenseDescriptionDocument.Factory.parse(f);
-			return lsdl;
+			return LicenseDescriptionDocument.Factory.parse(f);
 		} catch (XmlException e) {
 			throw new Exception("Error parsing license description file. " + e.getMessage());
 		} catch (IOException e) {
@@ -501,8 +500,6 @@ public class CLI {
 	 */
 	private static String calendarToString(Calendar cal) {
 		DateFormat formatter = new SimpleDateFormat(DATE_FORMAT);
-		Date date = cal.getTime();
-		String strDate = formatter.format(date);
-		return strDate;
+		return formatter.format(cal.getTime());
 	}
 }

@@ -386,8 +386,7 @@ public class LicenseAgreementClient {
 		}
 		// The first template offered by the factory is used. An empty array ends in an array index
 		// exception.
-		AgreementTemplateType template = templates[0];
-		return template;
+		return templates[0];
 	}
 	
 	/**
